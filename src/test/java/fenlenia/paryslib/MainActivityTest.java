@@ -1,0 +1,103 @@
+package fenlenia.paryslib;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.res.Resources;
+import android.os.Looper;
+import android.widget.Toolbar;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import downloads.FileServer;
+import fenlenia.download.DownloadManager;
+import fenlenia.download.DownloadRequest;
+import fenlenia.download.DownloadRequestStatus;
+import fenlenia.download.Singletons;
+
+/**
+ * Runs the app as Robolectric hosts it. Its URL, http://downloads.example/..., reaches the
+ * stand-in in stubs/ through the JVM's standard proxy settings.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest
+{
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private FileServer server;
+    private byte[] served = new byte[5 * 1024 * 1024];
+
+    @Before
+    public void startServer() throws Exception
+    {
+        Singletons.reset();
+        new Random(3).nextBytes(served);
+        File file = new File(folder.getRoot(), "iOS/android/5MB_3.zip");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), served);
+        server = new FileServer(folder.getRoot());
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+    }
+
+    @After
+    public void stopServer()
+    {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        server.stop();
+    }
+
+    @Test
+    public void startDownloadsTheFileWithTheSeekBarFollowing() throws Exception
+    {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        DownloadRequest request = request(activity);
+
+        idleUntil(() -> request.getStatus().getValue() == DownloadRequestStatus.SUCCESS);
+
+        File file = new File(DownloadManager.getInstance(activity).getDefaultDownloadDirectory(), "5MB_3.zip");
+        assertArrayEquals(served, Files.readAllBytes(file.toPath()));
+        assertEquals(100, activity.seekBar.getProgress());
+        int actionBar = Resources.getSystem().getIdentifier("action_bar", "id", "android");
+        Toolbar toolbar = (Toolbar) activity.getWindow().getDecorView().findViewById(actionBar);
+        assertNotNull(toolbar.getMenu().findItem(R.id.action_settings));
+    }
+
+    private static DownloadRequest request(MainActivity activity) throws Exception
+    {
+        Field field = MainActivity.class.getDeclaredField("downloadRequest");
+        field.setAccessible(true);
+        return (DownloadRequest) field.get(activity);
+    }
+
+    private static void idleUntil(BooleanSupplier condition) throws InterruptedException
+    {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < deadline)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return;
+            Thread.sleep(10);
+        }
+        fail("timed out");
+    }
+}
