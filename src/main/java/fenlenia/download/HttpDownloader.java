@@ -82,7 +82,8 @@ public class HttpDownloader extends AsyncTask<Void, Float, HttpDownloader.Result
             FileOutputStream _output = null;
 
             try {
-                _output = new FileOutputStream(_downloadRequest.getFile());
+                // A resumed download appends to the bytes already in the file.
+                _output = new FileOutputStream(_downloadRequest.getFile(), downloadRequestNew != null);
 
                 URL sourceUrl = _downloadRequest.getURL();
                 URLConnection connection = sourceUrl.openConnection();
@@ -114,7 +115,7 @@ public class HttpDownloader extends AsyncTask<Void, Float, HttpDownloader.Result
                     // Turns the remaining length into the full size. For example, 5000 stored +
                     // 3000 remaining = 8000.
                     totalLenght += total;
-                    _output = new FileOutputStream(downloadRequestNew.getFile());
+                    _output = new FileOutputStream(downloadRequestNew.getFile(), true);
                 }
 
 
@@ -169,9 +170,10 @@ public class HttpDownloader extends AsyncTask<Void, Float, HttpDownloader.Result
                         }
                     }
 
-                    // On cancel, stores the bytes reached and the percentage so a later run can
-                    // resume from total.
+                    // On cancel, writes the bytes still buffered, then stores the bytes reached and
+                    // the percentage so a later run can resume from total.
                     if (isCancelled()) {
+                        _output.write(bytesBuffer.toByteArray());
                         Log.e("Lenght", "Lenght: " + total);
                         DownloadHelper.getInstance(_context).updateProgress(total, _downloadRequest.getHashFileName(), (int) (total * 100 / totalLenght));
                         return createResult(Result.Status.CANCEL);
@@ -202,6 +204,7 @@ public class HttpDownloader extends AsyncTask<Void, Float, HttpDownloader.Result
                     }
                 } else {
                     stream.close();
+                    _output.write(bytesBuffer.toByteArray());
                     Log.e("Lenght", "Lenght: " + total);
                     DownloadHelper.getInstance(_context).updateProgress(total, _downloadRequest.getHashFileName(), (int) (total * 100 / totalLenght));
                     return createResult(Result.Status.CANCEL);

@@ -3,6 +3,7 @@ package fenlenia.paryslib;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,8 +25,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import downloads.FileServer;
+import fenlenia.download.DownloadHelper;
 import fenlenia.download.DownloadManager;
 import fenlenia.download.DownloadRequest;
 import fenlenia.download.DownloadRequestStatus;
@@ -79,6 +82,64 @@ public class MainActivityTest
         int actionBar = Resources.getSystem().getIdentifier("action_bar", "id", "android");
         Toolbar toolbar = (Toolbar) activity.getWindow().getDecorView().findViewById(actionBar);
         assertNotNull(toolbar.getMenu().findItem(R.id.action_settings));
+    }
+
+    @Test
+    public void cancelStoresTheBytesReachedUnderTheHashFileName() throws Exception
+    {
+        MainActivity activity = startAndCancel();
+        DownloadRequest request = request(activity);
+        DownloadManager manager = DownloadManager.getInstance(activity);
+
+        assertEquals(DownloadRequestStatus.RUNNING, manager.getDownloadRequestStatus());
+        int progress = manager.getDownlaodRequestProgress();
+        assertTrue(progress > 0 && progress < 100);
+        long offset = DownloadHelper.getInstance(activity).getDownloadRequest(request.getHashFileName()).getLenght();
+        assertTrue(offset < served.length);
+        assertEquals(offset, request.getFile().length());
+    }
+
+    @Test
+    public void resumeGoesOnFromTheStoredOffset() throws Exception
+    {
+        MainActivity activity = startAndCancel();
+        DownloadRequest request = request(activity);
+        long offset = DownloadHelper.getInstance(activity).getDownloadRequest(request.getHashFileName()).getLenght();
+        server.chunkPause = 0;
+
+        activity.resume.performClick();
+        idleUntil(() -> request.getStatus().getValue() == DownloadRequestStatus.SUCCESS);
+
+        assertEquals("bytes=" + offset + "-", server.lastRange);
+        File file = new File(DownloadManager.getInstance(activity).getDefaultDownloadDirectory(), "5MB_3.zip");
+        assertArrayEquals(served, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void closeRemovesTheListenersAndCancelsTheDownload() throws Exception
+    {
+        server.chunkPause = 50;
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        DownloadRequest request = request(controller.get());
+
+        controller.destroy();
+
+        assertTrue(request.getProgress().listenersInfo.isEmpty());
+        assertTrue(request.getHttpDownloader().isCancelled());
+        request.getHttpDownloader().join(10000);
+    }
+
+    /** Starts the app against a slow server and clicks Cancel once the download is under way. */
+    private MainActivity startAndCancel() throws Exception
+    {
+        server.chunkPause = 50;
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idleUntil(() -> activity.seekBar.getProgress() > 0);
+
+        activity.button.performClick();
+        request(activity).getHttpDownloader().join(10000);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 
     private static DownloadRequest request(MainActivity activity) throws Exception
