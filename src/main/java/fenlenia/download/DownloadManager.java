@@ -119,6 +119,10 @@ public class DownloadManager
         {
             // Only the first request of the list is downloaded; the next one is started once it has finished.
             final DownloadRequest downloadRequest = _DownloadRequests.get(0);
+            // A head still downloading, and not cancelled, starts the next one itself when it has finished.
+            HttpDownloader running = downloadRequest.getHttpDownloader();
+            if (running != null && running.isAlive() && !running.isCancelled())
+                return;
 
             downloadRequest.setHttpDownloader(new HttpDownloader(_Context, downloadRequest)
             {

@@ -1,10 +1,10 @@
 package fenlenia.paryslib;
 
+import static fenlenia.download.TestSupport.idleUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.Resources;
@@ -15,7 +15,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +31,7 @@ import fenlenia.download.DownloadHelper;
 import fenlenia.download.DownloadManager;
 import fenlenia.download.DownloadRequest;
 import fenlenia.download.DownloadRequestStatus;
-import fenlenia.download.Singletons;
+import fenlenia.download.TestSupport;
 
 /**
  * Runs the app as Robolectric hosts it. Its URL, http://downloads.example/..., reaches the
@@ -50,7 +49,7 @@ public class MainActivityTest
     @Before
     public void startServer() throws Exception
     {
-        Singletons.reset();
+        TestSupport.resetSingletons();
         new Random(3).nextBytes(served);
         File file = new File(folder.getRoot(), "iOS/android/5MB_3.zip");
         file.getParentFile().mkdirs();
@@ -147,18 +146,5 @@ public class MainActivityTest
         Field field = MainActivity.class.getDeclaredField("downloadRequest");
         field.setAccessible(true);
         return (DownloadRequest) field.get(activity);
-    }
-
-    private static void idleUntil(BooleanSupplier condition) throws InterruptedException
-    {
-        long deadline = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < deadline)
-        {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean())
-                return;
-            Thread.sleep(10);
-        }
-        fail("timed out");
     }
 }
