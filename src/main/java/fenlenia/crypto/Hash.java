@@ -12,7 +12,7 @@ public class Hash {
 
     /**
      * BigInteger with signum 1 reads the digest as unsigned, so the hex is never negative. The
-     * format pads with leading zeros to at least 32 hex digits, the full width of an MD5 digest.
+     * format pads with leading zeros to the full width of the digest, two hex digits a byte.
      */
     public static String getHash(String text, String method, String text_encoding) throws NoSuchAlgorithmException,
             UnsupportedEncodingException {
@@ -29,7 +29,7 @@ public class Hash {
         BigInteger bigInt = new BigInteger(1, buffer);
 
         // Return text representatino of hexadecimal digits
-        return String.format("%1$032x", bigInt);
+        return String.format("%1$0" + buffer.length * 2 + "x", bigInt);
     }
 
     public static String getMD5(String text, String text_encoding) throws UnsupportedEncodingException {
