@@ -6,6 +6,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import java.io.File;
 import java.net.URL;
@@ -174,7 +177,7 @@ public class DownloadTest
         idleUntil(() -> request.getProgress().getValue() > 0);
         cancel.run();
         request.getHttpDownloader().join(10000);
-        idleUntil(() -> !request.getHttpDownloader().isAlive());
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(DownloadRequestStatus.RUNNING, request.getStatus().getValue());
         assertTrue(request.getFile().length() < 2 * 1024 * 1024);
     }
