@@ -22,6 +22,7 @@ public class HttpDownloader extends AsyncTask<Void, Float, HttpDownloader.Result
 
     private DownloadRequest _downloadRequest;
     private Context _context;
+    private FileOutputStream _output;
 
     public static class Result {
 
@@ -78,8 +79,10 @@ public class HttpDownloader extends AsyncTask<Void, Float, HttpDownloader.Result
             Boolean downloadComplete = false;
             Boolean saveInParts = false;
             Boolean saveSuccessful = false;
+            // Each attempt counts its bytes afresh.
+            total = 0;
 
-            FileOutputStream _output = null;
+            closeOutput();
 
             try {
                 // A resumed download appends to the bytes already in the file.
@@ -115,6 +118,7 @@ public class HttpDownloader extends AsyncTask<Void, Float, HttpDownloader.Result
                     // Turns the remaining length into the full size. For example, 5000 stored +
                     // 3000 remaining = 8000.
                     totalLenght += total;
+                    _output.close();
                     _output = new FileOutputStream(downloadRequestNew.getFile(), true);
                 }
 
@@ -173,6 +177,7 @@ public class HttpDownloader extends AsyncTask<Void, Float, HttpDownloader.Result
                     // On cancel, writes the bytes still buffered, then stores the bytes reached and
                     // the percentage so a later run can resume from total.
                     if (isCancelled()) {
+                        stream.close();
                         _output.write(bytesBuffer.toByteArray());
                         Log.e("Lenght", "Lenght: " + total);
                         DownloadHelper.getInstance(_context).updateProgress(total, _downloadRequest.getHashFileName(), (int) (total * 100 / totalLenght));
@@ -219,7 +224,7 @@ public class HttpDownloader extends AsyncTask<Void, Float, HttpDownloader.Result
 
             if (isCancelled()) {
                 Log.e("Lenght", "Lenght: " + total);
-                DownloadHelper.getInstance(_context).updateProgress(total, _downloadRequest.getHashFileName(), (int) (total * 100 / totalLenght));
+                DownloadHelper.getInstance(_context).updateProgress(total, _downloadRequest.getHashFileName(), (int) (totalLenght > 0 ? total * 100 / totalLenght : 0));
                 return createResult(Result.Status.CANCEL);
             }
 
@@ -240,6 +245,7 @@ public class HttpDownloader extends AsyncTask<Void, Float, HttpDownloader.Result
                     } catch (Exception ex) {
                         saveSuccessful = false;
                     }
+                    if (!saveSuccessful) return createResult(Result.Status.FAILED);
                     DownloadHelper.getInstance(_context).updateProgress(total, _downloadRequest.getHashFileName(), (int) (total * 100 / totalLenght));
                     DownloadHelper.getInstance(_context).removeDownloadRequest(_downloadRequest.getHashFileName());
                     renameFile(_downloadRequest.getFileName(), _downloadRequest.getFile().getAbsolutePath());
@@ -255,12 +261,26 @@ public class HttpDownloader extends AsyncTask<Void, Float, HttpDownloader.Result
                 }
             }
         }
-        // Reached after three incomplete attempts. Progress is stored before FAILED is returned.
-        DownloadHelper.getInstance(_context).updateProgress(total, _downloadRequest.getHashFileName(), (int) (total * 100 / totalLenght));
+        // Reached after three incomplete attempts. Progress is stored before FAILED is returned,
+        // as 0% when no attempt read the length.
+        DownloadHelper.getInstance(_context).updateProgress(total, _downloadRequest.getHashFileName(), (int) (totalLenght > 0 ? total * 100 / totalLenght : 0));
         return createResult(Result.Status.FAILED);
     }
 
+    /**
+     * Closes the file of the current attempt. Every result passes through createResult, so the
+     * file is closed however the task ends.
+     */
+    private void closeOutput() {
+        try {
+            if (_output != null) _output.close();
+        } catch (Exception ex) {
+        }
+        _output = null;
+    }
+
     private Result createResult(Result.Status status) {
+        closeOutput();
         Result result = new Result();
         result.status = status;
         return result;

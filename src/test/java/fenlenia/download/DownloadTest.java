@@ -13,6 +13,7 @@ import android.os.Looper;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import downloads.FileServer;
+import fenlenia.crypto.Hash;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest
@@ -84,20 +86,31 @@ public class DownloadTest
             assertArrayEquals(Files.readAllBytes(new File(served, request.getFileName()).toPath()),
                     Files.readAllBytes(new File(directory, request.getFileName()).toPath()));
         }
+        // No file stays open.
+        for (File fd : new File("/proc/self/fd").listFiles())
+            assertFalse(fd.getCanonicalPath().startsWith(directory.getPath()));
     }
 
     @Test
     public void errorsGiveTheirStatusAndTheQueueGoesOn() throws Exception
     {
         serve("good.bin", 1000);
+        serve("small.bin", 1000);
+        // A target that takes no bytes, as on a full disk.
+        File full = folder.newFolder("full");
+        Files.createSymbolicLink(new File(full, Hash.getSHA256UTF8(url("small.bin").toString())).toPath(), Paths.get("/dev/full"));
         DownloadRequest unknownHost = manager.download(new URL("http://nohost.invalid/a.bin"));
         DownloadRequest missing = manager.download(url("missing.bin"));
-        DownloadRequest good = manager.download(url("good.bin"));
+        DownloadRequest noDirectory = manager.download(url("good.bin"), new File(folder.getRoot(), "none"));
+        DownloadRequest diskFull = manager.download(url("small.bin"), full);
+        DownloadRequest good = manager.download(url("good.bin"), folder.newFolder("downloads"));
 
         idleUntil(() -> good.getStatus().getValue() == DownloadRequestStatus.SUCCESS);
 
         assertEquals(DownloadRequestStatus.UNKONWN_HOST_EXCEPTION, unknownHost.getStatus().getValue());
         assertEquals(DownloadRequestStatus.FAILED, missing.getStatus().getValue());
+        assertEquals(DownloadRequestStatus.FAILED, noDirectory.getStatus().getValue());
+        assertEquals(DownloadRequestStatus.FAILED, diskFull.getStatus().getValue());
         assertEquals(3, Collections.frequency(server.requestPaths, "/missing.bin"));
     }
 
@@ -115,6 +128,13 @@ public class DownloadTest
         cancelWhenRunning(byRequest, () -> manager.cancelDownload(byRequest));
         DownloadRequest paused = manager.download(url("c.bin"));
         cancelWhenRunning(paused, manager::pause);
+
+        // A resume that the server refuses keeps the stored offset.
+        long stored = byRequest.getFile().length();
+        new File(served, "b.bin").delete();
+        manager.resume(byRequest);
+        idleUntil(() -> byRequest.getStatus().getValue() == DownloadRequestStatus.FAILED);
+        assertEquals(stored, DownloadHelper.getInstance(RuntimeEnvironment.getApplication()).getDownloadRequest(byRequest.getHashFileName()).getLenght());
 
         server.chunkPause = 0;
         long offset = byId.getFile().length();
