@@ -106,7 +106,7 @@ public class DownloadHelper extends SQLiteOpenHelper
             {
                 // new URL throws MalformedURLException for a stored url that does not parse.
                 // Progress and status are not restored into the request.
-                DownloadRequest dr = new DownloadRequest(c.getInt(1), new URL(c.getString(2)), new File(c.getString(4)), c.getString(3), c.getString(5), 0, null);
+                DownloadRequest dr = new DownloadRequest(c.getInt(1), new URL(c.getString(2)), new File(c.getString(3)), c.getString(4), c.getString(5), 0, null);
                 dr.setTotalLenght(c.getLong(6));
                 dr.setLenght(c.getLong(7));
                 dr.setLastModified(c.getLong(8));
@@ -136,7 +136,7 @@ public class DownloadHelper extends SQLiteOpenHelper
             boolean moved = c.moveToFirst();
             if (moved && c.getCount() >= 1)
             {
-                DownloadRequest dr = new DownloadRequest(c.getInt(1), new URL(c.getString(2)), new File(c.getString(4)), c.getString(3), c.getString(5), 0, null);
+                DownloadRequest dr = new DownloadRequest(c.getInt(1), new URL(c.getString(2)), new File(c.getString(3)), c.getString(4), c.getString(5), 0, null);
                 dr.setTotalLenght(c.getLong(6));
                 dr.setLenght(c.getLong(7));
                 dr.setLastModified(c.getLong(8));
@@ -165,7 +165,9 @@ public class DownloadHelper extends SQLiteOpenHelper
             // Gives -1 when there is no current row or no progress has been written yet.
             if (moved && c.getCount() >= 1 && c.getString(11) != null)
             {
-                return c.getInt(11);
+                int progress = c.getInt(11);
+                c.close();
+                return progress;
             }
             else
                 c.close();
@@ -189,6 +191,7 @@ public class DownloadHelper extends SQLiteOpenHelper
             if (moved && c.getCount() >= 1 && c.getString(10) != null
                     && c.getString(10).equals(DownloadRequestStatus.RUNNING.name()))
             {
+                c.close();
                 return DownloadRequestStatus.RUNNING;
             }
             else
@@ -268,7 +271,9 @@ public class DownloadHelper extends SQLiteOpenHelper
             boolean moved = c.moveToFirst();
             if (moved && c.getCount() >= 1 && c.getString(2) != null)
             {
-                return c.getString(2);
+                String value = c.getString(2);
+                c.close();
+                return value;
             }
             else
                 c.close();
@@ -298,7 +303,9 @@ public class DownloadHelper extends SQLiteOpenHelper
             // Gives the fileName column of the current row, or null.
             if (moved && c.getCount() >= 1 && c.getString(4) != null)
             {
-                return c.getString(4);
+                String value = c.getString(4);
+                c.close();
+                return value;
             }
             else
                 c.close();
@@ -321,7 +328,9 @@ public class DownloadHelper extends SQLiteOpenHelper
             // Gives the HashName column of the current row, or null.
             if (moved && c.getCount() >= 1 && c.getString(5) != null)
             {
-                return c.getString(5);
+                String value = c.getString(5);
+                c.close();
+                return value;
             }
             else
                 c.close();

@@ -112,7 +112,7 @@ public class HttpDownloader extends AsyncTask<Void, Float, HttpDownloader.Result
                 // progress under its hash file name.
                 if (downloadRequestNew == null) {
                     DownloadHelper.getInstance(_context).putDownloadRequest(_downloadRequest.getId(), _downloadRequest.getURL(),
-                            _downloadRequest.getFile().getAbsolutePath(), _downloadRequest.getFileName(),
+                            _downloadRequest.getFileName(), _downloadRequest.getFile().getAbsolutePath(),
                             _downloadRequest.getHashFileName(), 0, totalLenght, lastModified);
                 } else {
                     // Turns the remaining length into the full size. For example, 5000 stored +

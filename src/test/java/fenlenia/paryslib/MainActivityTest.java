@@ -96,6 +96,8 @@ public class MainActivityTest
         long offset = DownloadHelper.getInstance(activity).getDownloadRequest(request.getHashFileName()).getLenght();
         assertTrue(offset < served.length);
         assertEquals(offset, request.getFile().length());
+        assertEquals("5MB_3.zip", DownloadHelper.getInstance(activity).getFileName());
+        assertEquals(request.getFile(), DownloadHelper.getInstance(activity).getDownloadRequest(request.getHashFileName()).getFile());
     }
 
     @Test
