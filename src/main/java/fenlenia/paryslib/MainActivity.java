@@ -59,15 +59,16 @@ public class MainActivity extends Activity{
         
         button.setOnClickListener(new View.OnClickListener() {
 		    public void onClick(View v) {
-		    	// Cancel only once the request has a hash file name.
-		    	if(downloadRequest.getHashFileName() != null)
+		    	// Cancel only once the request exists and has a hash file name.
+		    	if(downloadRequest != null && downloadRequest.getHashFileName() != null)
 		    		downloadRequest.getHttpDownloader().cancel();
 		    }
         });
         
         resume.setOnClickListener(new View.OnClickListener() {
 		    public void onClick(View v) {
-		    	DownloadManager.getInstance(getApplicationContext()).resume(downloadRequest);
+		    	if(downloadRequest != null)
+		    		DownloadManager.getInstance(getApplicationContext()).resume(downloadRequest);
 		    }
         });
 	}

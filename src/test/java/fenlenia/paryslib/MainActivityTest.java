@@ -24,6 +24,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import downloads.FileServer;
@@ -98,6 +99,16 @@ public class MainActivityTest
         assertEquals(offset, request.getFile().length());
         assertEquals("5MB_3.zip", DownloadHelper.getInstance(activity).getFileName());
         assertEquals(request.getFile(), DownloadHelper.getInstance(activity).getDownloadRequest(request.getHashFileName()).getFile());
+    }
+
+    @Test
+    public void buttonsDoNothingWhenTheDownloadCouldNotStart() throws Exception
+    {
+        DownloadManager.getInstance(RuntimeEnvironment.getApplication()).setDefaultDownloadDirectory(null);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        activity.button.performClick();
+        activity.resume.performClick();
     }
 
     @Test
