@@ -16,7 +16,7 @@ import fenlenia.download.DownloadRequest;
 
 public class MainActivity extends Activity{
 	
-	 Button button;
+	 Button cancel;
 	 Button resume;
 	 SeekBar seekBar;
 	 private DownloadRequest downloadRequest;
@@ -26,9 +26,9 @@ public class MainActivity extends Activity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         
-        button = (Button) findViewById(R.id.button1);
-        resume = (Button) findViewById(R.id.button2);
-        seekBar = (SeekBar)findViewById(R.id.seekBar1);
+        cancel = findViewById(R.id.button1);
+        resume = findViewById(R.id.button2);
+        seekBar = findViewById(R.id.seekBar1);
         
         // Start the bar empty until the first progress change arrives.
         seekBar.setProgress(0);
@@ -57,7 +57,7 @@ public class MainActivity extends Activity{
         	Log.e("", "Error " + e);
         }
         
-        button.setOnClickListener(new View.OnClickListener() {
+        cancel.setOnClickListener(new View.OnClickListener() {
 		    public void onClick(View v) {
 		    	// Cancel only once the request exists and has a hash file name.
 		    	if(downloadRequest != null && downloadRequest.getHashFileName() != null)
@@ -93,9 +93,9 @@ public class MainActivity extends Activity{
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu menu1) {
+	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
-		getMenuInflater().inflate(R.menu.main, menu1);
+		getMenuInflater().inflate(R.menu.main, menu);
 		return true;
 	}
 

@@ -107,7 +107,7 @@ public class MainActivityTest
         DownloadManager.getInstance(RuntimeEnvironment.getApplication()).setDefaultDownloadDirectory(null);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        activity.button.performClick();
+        activity.cancel.performClick();
         activity.resume.performClick();
     }
 
@@ -148,7 +148,7 @@ public class MainActivityTest
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idleUntil(() -> activity.seekBar.getProgress() > 0);
 
-        activity.button.performClick();
+        activity.cancel.performClick();
         request(activity).getHttpDownloader().join(10000);
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
