@@ -96,12 +96,12 @@ public class DownloadManager
         // The local file is named by the SHA-256 hex of the full URL, so the same URL always maps
         // to the same target path in a given directory.
         String fileName = URLUtil.getFilename(url.getPath());
-        String HashName = Hash.getSHA256UTF8(url.toString());
-        File target = new File(_DefaultDownloadDirectory.getAbsolutePath() + "/" + HashName);
+        String hashName = Hash.getSHA256UTF8(url.toString());
+        File target = new File(_DefaultDownloadDirectory.getAbsolutePath() + "/" + hashName);
 
         // The id is the hashCode of a random UUID. getDownloadRequest returns the first request
         // with a matching id.
-        DownloadRequest downloadRequest = new DownloadRequest(UUID.randomUUID().hashCode(), url, target, fileName, HashName, 0, this);
+        DownloadRequest downloadRequest = new DownloadRequest(UUID.randomUUID().hashCode(), url, target, fileName, hashName, 0, this);
 
         Log.d("", "download");
         _DownloadRequests.add(downloadRequest);
@@ -137,7 +137,7 @@ public class DownloadManager
                 {
                     // Holds the manager lock so removing the head and starting the next request
                     // cannot interleave with another updatePoll.
-                    synchronized (fenlenia.download.DownloadManager.this)
+                    synchronized (DownloadManager.this)
                     {
                         if (result.status == Result.Status.SUCCESS)
                         {
@@ -215,14 +215,14 @@ public class DownloadManager
     /**
      * Cancel this download request.
      * 
-     * @param DownloadRequest
+     * @param downloadRequest
      *            the download request.
      */
-    public void cancelDownload(DownloadRequest DownloadRequest)
+    public void cancelDownload(DownloadRequest downloadRequest)
     {
         // A request without a downloader is left untouched.
-        if (DownloadRequest != null && DownloadRequest.getHttpDownloader() != null)
-            DownloadRequest.getHttpDownloader().cancel();
+        if (downloadRequest != null && downloadRequest.getHttpDownloader() != null)
+            downloadRequest.getHttpDownloader().cancel();
     }
 
     /**

@@ -15,7 +15,7 @@ public class DownloadRequest {
 	private URL _url;
 	private File _file;
 	private String _fileName;
-	private String _hasFileName;
+	private String _hashFileName;
 	private ValueObject<Float> _progress;
 	private ValueObject<Integer> _priority;
 	private ValueObject<DownloadRequestStatus> _status;
@@ -37,7 +37,7 @@ public class DownloadRequest {
 		_url = url;
 		_file = file;
 		_fileName = fileName;
-		_hasFileName = hashFileName;
+		_hashFileName = hashFileName;
 		_progress = new ValueObject<Float>(0.0f, owner);
 		_priority = new ValueObject<Integer>(priority, owner);
 		_status = new ValueObject<DownloadRequestStatus>(DownloadRequestStatus.PENDING, owner);
@@ -66,7 +66,7 @@ public class DownloadRequest {
 	 * Key that DownloadHelper uses to store and find this request.
 	 */
 	public String getHashFileName() {
-		return _hasFileName;
+		return _hashFileName;
 	}
 
 	public ValueObject<Float> getProgress() {

@@ -56,13 +56,13 @@ public class HttpDownloader extends AsyncTask<Void, Float, HttpDownloader.Result
     @Override
     protected Result doInBackground(Void param) {
         Log.d("", "doInBackground");
-        DownloadRequest downloadRequestNew = null;
+        DownloadRequest storedRequest = null;
 
 
         try {
             // A stored request under the same hash file name means an earlier run left a resumable
             // length. A MalformedURLException leaves this null, so the download starts from zero.
-            downloadRequestNew = DownloadHelper.getInstance(_context).getDownloadRequest(_downloadRequest.getHashFileName());
+            storedRequest = DownloadHelper.getInstance(_context).getDownloadRequest(_downloadRequest.getHashFileName());
         } catch (MalformedURLException ex) {
         }
 
@@ -86,7 +86,7 @@ public class HttpDownloader extends AsyncTask<Void, Float, HttpDownloader.Result
 
             try {
                 // A resumed download appends to the bytes already in the file.
-                _output = new FileOutputStream(_downloadRequest.getFile(), downloadRequestNew != null);
+                _output = new FileOutputStream(_downloadRequest.getFile(), storedRequest != null);
 
                 URL sourceUrl = _downloadRequest.getURL();
                 URLConnection connection = sourceUrl.openConnection();
@@ -95,12 +95,12 @@ public class HttpDownloader extends AsyncTask<Void, Float, HttpDownloader.Result
                 connection.setReadTimeout(10000);
 
                 /* Resume from the length stored for an earlier attempt */
-                if (downloadRequestNew != null) {
+                if (storedRequest != null) {
                     // "bytes=N-" asks for everything from offset N. For example, N=5000 requests
                     // byte 5000 onward.
-                    connection.setRequestProperty("Range", "bytes=" + downloadRequestNew.getLenght() + "-");
-                    total += downloadRequestNew.getLenght();
-                    Log.i("Lenght", "Lenght: " + downloadRequestNew.getLenght());
+                    connection.setRequestProperty("Range", "bytes=" + storedRequest.getLenght() + "-");
+                    total += storedRequest.getLenght();
+                    Log.i("Lenght", "Lenght: " + storedRequest.getLenght());
                 }
 
                 // With a Range header, this counts only the remaining bytes.
@@ -110,7 +110,7 @@ public class HttpDownloader extends AsyncTask<Void, Float, HttpDownloader.Result
 
                 // The first run records the request with length 0, so a later cancel can store
                 // progress under its hash file name.
-                if (downloadRequestNew == null) {
+                if (storedRequest == null) {
                     DownloadHelper.getInstance(_context).putDownloadRequest(_downloadRequest.getId(), _downloadRequest.getURL(),
                             _downloadRequest.getFileName(), _downloadRequest.getFile().getAbsolutePath(),
                             _downloadRequest.getHashFileName(), 0, totalLenght, lastModified);
@@ -119,7 +119,7 @@ public class HttpDownloader extends AsyncTask<Void, Float, HttpDownloader.Result
                     // 3000 remaining = 8000.
                     totalLenght += total;
                     _output.close();
-                    _output = new FileOutputStream(downloadRequestNew.getFile(), true);
+                    _output = new FileOutputStream(storedRequest.getFile(), true);
                 }
 
 
