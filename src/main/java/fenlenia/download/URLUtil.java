@@ -36,9 +36,8 @@ public class URLUtil {
      */
     public static String getFilename(String url) {
         String filename = "";
-        String path = url;
 
-        String[] pathContents = path.split("[\\\\/]");
+        String[] pathContents = url.split("[\\\\/]");
 
         if (pathContents != null) {
             int pathContentsLength = pathContents.length;
