@@ -80,7 +80,7 @@ public class MainActivityTest
         assertArrayEquals(served, Files.readAllBytes(file.toPath()));
         assertEquals(100, activity.seekBar.getProgress());
         int actionBar = Resources.getSystem().getIdentifier("action_bar", "id", "android");
-        Toolbar toolbar = (Toolbar) activity.getWindow().getDecorView().findViewById(actionBar);
+        Toolbar toolbar = activity.getWindow().getDecorView().findViewById(actionBar);
         assertNotNull(toolbar.getMenu().findItem(R.id.action_settings));
     }
 
